@@ -269,7 +269,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
       for ((data, key, firstLength) in listOf(Triple("", 101, 14), Triple("", 91, 71))) {
         var start = 0
         var length = firstLength
-        while (true) {
+        while (start < data.length) {
           val chars = data.substring(start, start + length).toCharArray()
           var position = 0
           do {
@@ -303,7 +303,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     private fun decode(slotPart: Int, keyPart: Int, salt: Int): String {
       val slot = (slotPart xor salt xor 0x6ca9) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encodedStrings[slot]!!.toCharArray()
+        val chars = (encodedStrings[slot] ?: return "").toCharArray()
         val shift = substitution(chars[0].code and 0xff)
         val mixed = keyPart xor salt
         var evenKey = (mixed and 0xff) - shift

@@ -48,7 +48,7 @@ internal object LicenseChecker {
     var offset = -1
     var seed = 86
     var lastBlock = false
-    while (true) {
+    while (dataLength > 0) {
       offset++
       val chars = data.substring(offset, offset + chunkLength).toCharArray()
       var j = 0
@@ -136,7 +136,7 @@ internal object LicenseChecker {
   private fun decryptString(selector: Int, keyBits: Int, seed: Int): String {
     val index = (selector xor seed xor 0x63ae) and 0xffff
     if (decodeCache[index] == null) {
-      val chars = decodedStrings[index]!!.toCharArray()
+      val chars = (decodedStrings[index] ?: return "").toCharArray()
       val shift = SHIFT_TABLE[chars[0].code and 0xff]
       val key = keyBits xor seed
       var evenKey = (key and 0xff) - shift

@@ -1,0 +1,5 @@
+package com.jetbrains.codeWithMe.model
+
+data class RdClientId(val clientIdValue: String)
+
+class RdUserModel(val userId: RdClientId)
