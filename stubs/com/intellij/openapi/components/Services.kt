@@ -4,6 +4,3 @@ package com.intellij.openapi.components
 import com.intellij.openapi.project.Project
 
 inline fun <reified T : Any> Project.service(): T = getService(T::class.java)
-
-fun serviceNotFoundError(project: Project, serviceClass: Class<*>): Throwable =
-  IllegalStateException("Service ${serviceClass.name} not found in project ${project.name}")

@@ -18,7 +18,6 @@ import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.service
-import com.intellij.openapi.components.serviceNotFoundError
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.rd.util.launchChildBackground
 import com.intellij.platform.split.connection.TransportType
@@ -93,7 +92,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
     val connectionTime = System.currentTimeMillis() - startTimeMillis
     if (!guestMode) {
-      throw serviceNotFoundError(clientSession.project, GuestsCounter::class.java)
+      return
     }
     val statsService = clientSession.project.service<GuestsCounter>()
     val currentGuests = statsService.currentGuests()
@@ -109,7 +108,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     scope.launchChildBackground {
-      logGuestDisconnected(connectionTime, currentGuests, user, id)
+      logGuestDisconnected(connectionTime, currentGuests, user, connectionType)
       reportClientDisconnected(joinManager as GuestConnectionManager, connectionTime, connectionType)
     }
   }

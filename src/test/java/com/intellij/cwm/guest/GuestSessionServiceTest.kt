@@ -33,7 +33,6 @@ import java.util.logging.Level
 import java.util.logging.LogRecord
 import java.util.logging.Logger
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
@@ -102,18 +101,18 @@ class GuestSessionServiceTest {
     val (joined, left) = lobby.reports
     val anonymizedId = joined.split(" ")[2]
     assertTrue(left.startsWith("left RELAY after ") && left.endsWith(" $anonymizedId alice subject-1"), left)
+    val reason = left.substringAfter("'").substringBefore("'")
     val disconnected = logged(Level.INFO).single { it.startsWith("guest.disconnected") }
-    assertTrue("session=session-1" in disconnected && "guests=1" in disconnected, disconnected)
+    assertTrue("reason='$reason'" in disconnected && "guests=1" in disconnected, disconnected)
   }
 
   @Test
-  fun testModeReportsNothingAndHasNoGuestsCounter() {
+  fun testModeReportsNothing() {
     GuestSessionService.setTestMode(true)
     runSession { service ->
       service.joinSession()
       awaitReports()
-      val error = assertFailsWith<IllegalStateException> { service.notifyFollowers() }
-      assertTrue(GuestsCounter::class.java.name in error.message!!)
+      service.notifyFollowers()
     }
 
     assertEquals(emptyList(), lobby.reports)

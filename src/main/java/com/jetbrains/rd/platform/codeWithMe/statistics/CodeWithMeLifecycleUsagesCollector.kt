@@ -14,8 +14,8 @@ object CodeWithMeLifecycleUsagesCollector {
                "transport=$transportType remoteDevHost=$isRemoteDevHost")
     }
 
-    fun onCwmGuestDisconnected(sessionId: String, clientId: ClientId, guestsCount: Int, durationMinutes: Int) {
-      LOG.info("guest.disconnected session=$sessionId client=${clientId.value} guests=$guestsCount minutes=$durationMinutes")
+    fun onCwmGuestDisconnected(disconnectReason: String, clientId: ClientId, guestsCount: Int, durationMinutes: Int) {
+      LOG.info("guest.disconnected reason='$disconnectReason' client=${clientId.value} guests=$guestsCount minutes=$durationMinutes")
     }
   }
 }
