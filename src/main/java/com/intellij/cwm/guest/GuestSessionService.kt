@@ -4,7 +4,6 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.backend.lobby.ClientMonikers
 import com.intellij.cwm.backend.lobby.LobbyReporter
 import com.intellij.cwm.backend.session.ConnectionService
-import com.intellij.cwm.backend.session.join.LobbyJoinLinkData
 import com.intellij.cwm.license.LobbySessionManager
 import com.intellij.cwm.plugin.following.FollowMeManager
 import com.intellij.cwm.plugin.join.BackendJoinLinkManager
@@ -47,11 +46,11 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
   }
 
   fun joinSession() {
-    val joinManager = ConnectionService.getInstance(clientSession.project).connectionManager()
-    val joinSession = (joinManager as GuestConnectionManager).channels().channelFor(clientSession.clientId)
+    val connectionManager = ConnectionService.getInstance(clientSession.project).connectionManager()
+    val joinSession = connectionManager.channels().channelFor(clientSession.clientId)
     val joinLinkManager = BackendJoinLinkManager.getInstance(clientSession.project)
 
-    val guestMode = if (isProductionMode()) true else false
+    val guestMode = isProductionMode()
 
     sessionId = joinLinkManager.currentSessionId
 
@@ -63,8 +62,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
       sessionInfo = null
     }
 
-    val joinHandler = joinLinkManager.joinLinkData
-    val lobbyData = if (guestMode) joinHandler as? LobbyJoinLinkData else joinHandler as LobbyJoinLinkData?
+    val lobbyData = joinLinkManager.joinLinkData
     guestHandler = lobbyData?.lobbySession()?.reporter()?.takeIf { guestMode }
     if (guestMode && guestHandler == null && !PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
       LOG.error(decode(-1095815529, 1095823795, 123101256827452L.toInt()))
@@ -72,17 +70,17 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
 
     scope.launch(Dispatchers.IO) {
       startTimeMillis = System.currentTimeMillis()
-      reportClientConnected(joinManager as GuestConnectionManager)
+      reportClientConnected(connectionManager)
       logGuestConnected()
     }
 
     if (LobbySessionManager.current() != null) return
-    setTestMode(guestMode.not())
+    setTestMode(!guestMode)
   }
 
   fun notifyFollowers() {
-    val guestMode = if (isProductionMode()) true else false
-    val joinManager = ConnectionService.getInstance(clientSession.project).connectionManager()
+    val guestMode = isProductionMode()
+    val connectionManager = ConnectionService.getInstance(clientSession.project).connectionManager()
     val connection = connection!!
     val connectionType = if (connection.state().value is ClosedConnectionState) {
       decode(417865178, 417885774, 15329156166000L.toInt())
@@ -98,18 +96,14 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     val currentGuests = statsService.currentGuests()
     val user = FollowMeManager.getInstance(clientSession.project).getUser(clientSession.clientId)
 
-    val id = sessionId
-    if (!guestMode) {
-      return
-    }
-    if (id == null) {
+    if (sessionId == null) {
       LOG.error(decode(417865180, 417866586, 15329156166000L.toInt()))
       return
     }
 
     scope.launchChildBackground {
       logGuestDisconnected(connectionTime, currentGuests, user, connectionType)
-      reportClientDisconnected(joinManager as GuestConnectionManager, connectionTime, connectionType)
+      reportClientDisconnected(connectionManager, connectionTime, connectionType)
     }
   }
 
@@ -182,7 +176,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     withExponentialRetry(2.0, 3) {
-      guestHandler!!.clientJoined(transportName(transportType), clientAnonymizedInstallId, connectedClientMoniker, connectedUserSubject)
+      guestId.clientJoined(transportName(transportType), clientAnonymizedInstallId, connectedClientMoniker, connectedUserSubject)
     }
   }
 
@@ -201,8 +195,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     withExponentialRetry(2.0, 3) {
-        guestHandler!!.clientLeft(transportName(transportType), clientConnectionDurationInMillis, disconnectReason,
-                                  clientAnonymizedInstallId, disconnectedClientMoniker, disconnectedUserSubject)
+      guestId.clientLeft(transportName(transportType), clientConnectionDurationInMillis, disconnectReason,
+                         clientAnonymizedInstallId, disconnectedClientMoniker, disconnectedUserSubject)
     }
   }
 
