@@ -37,7 +37,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
   private var connection: ClientConnection? = null
   private var sessionInfo: ConnectionInfo? = null
   private var sessionId: String? = null
-  private var guestHandler: LobbyReporter? = null
+  private var lobbyReporter: LobbyReporter? = null
   private var startTimeMillis: Long = System.currentTimeMillis()
 
   fun getSessionInfo(): ConnectionInfo? = sessionInfo
@@ -47,15 +47,15 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
 
   fun joinSession() {
     val connectionManager = ConnectionService.getInstance(clientSession.project).connectionManager()
-    val joinSession = connectionManager.channels().channelFor(clientSession.clientId)
+    val channel = connectionManager.channels().channelFor(clientSession.clientId)
     val joinLinkManager = BackendJoinLinkManager.getInstance(clientSession.project)
 
-    val guestMode = isProductionMode()
+    val productionMode = isProductionMode()
 
     sessionId = joinLinkManager.currentSessionId
 
-    connection = joinSession.transport().connection()
-    if (guestMode) {
+    connection = channel.transport().connection()
+    if (productionMode) {
       sessionInfo = connection?.connectionInfo()
     }
     else {
@@ -63,8 +63,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     val lobbyData = joinLinkManager.joinLinkData
-    guestHandler = lobbyData?.lobbySession()?.reporter()?.takeIf { guestMode }
-    if (guestMode && guestHandler == null && !PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
+    lobbyReporter = lobbyData?.lobbySession()?.reporter()?.takeIf { productionMode }
+    if (productionMode && lobbyReporter == null && !PluginManagerCore.isRunningFromSources() && !ApplicationManagerEx.isInIntegrationTest()) {
       LOG.error(decode(-1095815529, 1095823795, 123101256827452L.toInt()))
     }
 
@@ -75,25 +75,25 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     if (LobbySessionManager.current() != null) return
-    setTestMode(!guestMode)
+    setTestMode(!productionMode)
   }
 
   fun notifyFollowers() {
-    val guestMode = isProductionMode()
+    val productionMode = isProductionMode()
     val connectionManager = ConnectionService.getInstance(clientSession.project).connectionManager()
     val connection = connection!!
-    val connectionType = if (connection.state().value is ClosedConnectionState) {
+    val disconnectReason = if (connection.state().value is ClosedConnectionState) {
       decode(417865178, 417885774, 15329156166000L.toInt())
     }
     else {
       decode(417865181, 417879043, 15329156166000L.toInt())
     }
     val connectionTime = System.currentTimeMillis() - startTimeMillis
-    if (!guestMode) {
+    if (!productionMode) {
       return
     }
-    val statsService = clientSession.project.service<GuestsCounter>()
-    val currentGuests = statsService.currentGuests()
+    val guestsCounter = clientSession.project.service<GuestsCounter>()
+    val currentGuests = guestsCounter.currentGuests()
     val user = FollowMeManager.getInstance(clientSession.project).getUser(clientSession.clientId)
 
     if (sessionId == null) {
@@ -102,8 +102,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     scope.launchChildBackground {
-      logGuestDisconnected(connectionTime, currentGuests, user, connectionType)
-      reportClientDisconnected(connectionManager, connectionTime, connectionType)
+      logGuestDisconnected(connectionTime, currentGuests, user, disconnectReason)
+      reportClientDisconnected(connectionManager, connectionTime, disconnectReason)
     }
   }
 
@@ -166,8 +166,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     if (isTestMode()) {
       return
     }
-    val guestId = guestHandler
-    if (guestId == null) {
+    val reporter = lobbyReporter
+    if (reporter == null) {
       if (PluginManagerCore.isRunningFromSources() || ApplicationManagerEx.isInIntegrationTest()) {
         return
       }
@@ -176,7 +176,7 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     withExponentialRetry(2.0, 3) {
-      guestId.clientJoined(transportName(transportType), clientAnonymizedInstallId, connectedClientMoniker, connectedUserSubject)
+      reporter.clientJoined(transportName(transportType), clientAnonymizedInstallId, connectedClientMoniker, connectedUserSubject)
     }
   }
 
@@ -185,8 +185,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     if (!isProductionMode()) {
       return
     }
-    val guestId = guestHandler
-    if (guestId == null) {
+    val reporter = lobbyReporter
+    if (reporter == null) {
       if (PluginManagerCore.isRunningFromSources() || ApplicationManagerEx.isInIntegrationTest()) {
         return
       }
@@ -195,8 +195,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     withExponentialRetry(2.0, 3) {
-      guestId.clientLeft(transportName(transportType), clientConnectionDurationInMillis, disconnectReason,
-                         clientAnonymizedInstallId, disconnectedClientMoniker, disconnectedUserSubject)
+      reporter.clientLeft(transportName(transportType), clientConnectionDurationInMillis, disconnectReason,
+                          clientAnonymizedInstallId, disconnectedClientMoniker, disconnectedUserSubject)
     }
   }
 
@@ -243,8 +243,8 @@ class GuestSessionService(private val clientSession: ClientProjectSession, priva
     }
 
     @JvmStatic
-    fun setTestMode(mod: Boolean) {
-      testMode = mod
+    fun setTestMode(enabled: Boolean) {
+      testMode = enabled
     }
 
     @JvmStatic
