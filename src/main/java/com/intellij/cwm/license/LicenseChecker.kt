@@ -35,7 +35,7 @@ internal object LicenseChecker {
     204, 154, 2, 96, 12, 220, 28, 8, 236, 167, 78, 174, 16, 118, 87, 72
   )
 
-  private val decodedStrings: Array<String?>
+  private val encodedStrings: Array<String?>
   private val decodeCache: Array<String?>
 
   // Unpacks the length-prefixed string blocks into the table used by decryptString
@@ -70,7 +70,7 @@ internal object LicenseChecker {
       offset = -1
       seed = 88
     }
-    decodedStrings = strings
+    encodedStrings = strings
     decodeCache = arrayOfNulls(9)
   }
 
@@ -136,7 +136,7 @@ internal object LicenseChecker {
   private fun decryptString(selector: Int, keyBits: Int, seed: Int): String {
     val index = (selector xor seed xor 0x63ae) and 0xffff
     if (decodeCache[index] == null) {
-      val chars = (decodedStrings[index] ?: return "").toCharArray()
+      val chars = (encodedStrings[index] ?: return "").toCharArray()
       val shift = SHIFT_TABLE[chars[0].code and 0xff]
       val key = keyBits xor seed
       var evenKey = (key and 0xff) - shift
