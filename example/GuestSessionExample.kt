@@ -29,7 +29,7 @@ fun main(args: Array<String>) {
     println("usage: mvn -B -q compile exec:java -Dexec.args=\"<guest name> ...\"")
     return
   }
-  val project = Project("example")
+  val project = Project()
   val joinLinkManager = BackendJoinLinkManager.getInstance(project)
   joinLinkManager.currentSessionId = UUID.randomUUID().toString()
   joinLinkManager.joinLinkData = LobbyJoinLinkData(LobbySession(LobbyServer()))

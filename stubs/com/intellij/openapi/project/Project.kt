@@ -4,7 +4,7 @@ package com.intellij.openapi.project
 import com.intellij.openapi.client.ClientProjectSession
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Project(val name: String) {
+class Project {
   val sessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
   private val services = HashMap<Class<*>, Any>()
 

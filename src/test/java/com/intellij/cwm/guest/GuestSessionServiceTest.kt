@@ -47,7 +47,7 @@ class GuestSessionServiceTest {
 
     override fun close() {}
   }
-  private val project = Project("test")
+  private val project = Project()
   private val lobby = LobbyServer()
   private val connection = AuthenticatedConnection(ConnectionInfo(TransportType.RELAY, "install-1"),
                                                    Authentication(ClientPrincipal("alice", "subject-1")))
